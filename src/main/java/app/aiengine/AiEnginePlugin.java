@@ -151,8 +151,10 @@ public class AiEnginePlugin implements FlutterPlugin, MethodCallHandler, Activit
     });
     lock.lock();
     try {
-      // Blocks the calling thread until one listener method signals.
-      condition.await();
+      // Blocks the calling thread until one listener method has reported.
+      while (!sessions.containsKey(sessionId) && failures[0] == null) {
+        condition.await();
+      }
     } catch (InterruptedException e) {
       result.error("java_error", e.getMessage(), null);
       return;

@@ -65,7 +65,8 @@ public final class AitParser extends Parser {
             buffer.skipBits(48);
             int applicationControlCode = buffer.readBits(8);
             buffer.skipBits(4);
-            int descriptorsEnd = buffer.getPosition() + buffer.readBits(12);
+            int descriptorsLength = buffer.readBits(12);
+            int descriptorsEnd = buffer.getPosition() + descriptorsLength;
             if (descriptorsEnd > sectionEnd) {
                 break;
             }

@@ -1,0 +1,13 @@
+/* Stand-in for the Flutter embedding's activity lifecycle interface (the Flutter engine is not served here). */
+package a4;
+
+public interface ActivityAware {
+
+    void onAttachedToActivity(ActivityPluginBinding binding);
+
+    void onDetachedFromActivityForConfigChanges();
+
+    void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
+
+    void onDetachedFromActivity();
+}

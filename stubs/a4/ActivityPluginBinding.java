@@ -1,0 +1,16 @@
+/* Stand-in for the Flutter embedding's activity binding (the Flutter engine is not served here). */
+package a4;
+
+import android.app.Activity;
+
+public class ActivityPluginBinding {
+    private final Activity activity;
+
+    public ActivityPluginBinding(Activity activity) {
+        this.activity = activity;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+}
