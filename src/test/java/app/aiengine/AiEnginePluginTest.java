@@ -41,6 +41,13 @@ public class AiEnginePluginTest {
         assertEquals("Android " + Build.VERSION.RELEASE, host.call("getPlatformVersion").value);
     }
 
+    @Test(timeout = 10000)
+    public void newAnswersEachTimeEvenWhenTheEngineIsCreatedAtOnce() {
+        for (int i = 0; i < 20; i++) {
+            newSession();
+        }
+    }
+
     @Test
     public void unknownMethodIsNotImplemented() {
         assertEquals("notImplemented", host.call("aiengineResume").kind);
