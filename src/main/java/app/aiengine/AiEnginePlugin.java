@@ -7,17 +7,18 @@ import R1.Failure;
 import R1.Params;
 import R1.Resources;
 
-import a4.ActivityAware;
-import a4.ActivityPluginBinding;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import e4.MethodCall;
-import e4.MethodChannel;
-import e4.MethodChannel.MethodCallHandler;
-import e4.MethodChannel.Result;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,9 +31,6 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import Z3.FlutterPlugin;
-import Z3.FlutterPlugin.FlutterPluginBinding;
 
 /** AiEnginePlugin */
 public class AiEnginePlugin implements FlutterPlugin, MethodCallHandler, ActivityAware {
@@ -432,7 +430,7 @@ public class AiEnginePlugin implements FlutterPlugin, MethodCallHandler, Activit
       // Each name is joined to resParent with "/" and mapped through the Flutter asset lookup
       // before extraction.
       String p = resParent + "/" + (String) resPath.get(i);
-      p = pluginBinding.getFlutterAssets().a(p);
+      p = pluginBinding.getFlutterAssets().getAssetFilePathByName(p);
       System.out.println(p);
       tmpres.add(p);
     }

@@ -2,10 +2,10 @@ package app.aiengine;
 
 import android.app.Activity;
 
-import a4.ActivityPluginBinding;
-
-import e4.BinaryMessenger;
-import e4.MethodChannel;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,8 +13,6 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import Z3.FlutterPlugin.FlutterPluginBinding;
 
 /** Plays the Flutter engine and the Dart app around one AiEnginePlugin, joined as the engine joins a plug-in. */
 final class Host {

@@ -1,5 +1,5 @@
 /* Stand-in for the Flutter embedding's method channel (the Flutter engine is not served here). */
-package e4;
+package io.flutter.plugin.common;
 
 /** A named channel on a messenger: calls sent on its name reach its handler. */
 public class MethodChannel {

@@ -1,5 +1,5 @@
 /* Stand-in for the Flutter embedding's method call (the Flutter engine is not served here). */
-package e4;
+package io.flutter.plugin.common;
 
 public class MethodCall {
     public final String method;

@@ -2,11 +2,11 @@
  * Stand-in for the Flutter embedding's plug-in interface (the Flutter engine is not served here):
  * a plain in-process host hands the binding to the plug-in.
  */
-package Z3;
+package io.flutter.embedding.engine.plugins;
 
 import android.content.Context;
 
-import e4.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public interface FlutterPlugin {
 
@@ -41,7 +41,7 @@ public interface FlutterPlugin {
     /** Where the Flutter app's assets lie among the app's assets. */
     class FlutterAssets {
         /** The path of the Flutter asset name in the app's assets. */
-        public String a(String name) {
+        public String getAssetFilePathByName(String name) {
             return "flutter_assets/" + name;
         }
     }

@@ -1,5 +1,5 @@
 /* Stand-in for the Flutter embedding's activity binding (the Flutter engine is not served here). */
-package a4;
+package io.flutter.embedding.engine.plugins.activity;
 
 import android.app.Activity;
 

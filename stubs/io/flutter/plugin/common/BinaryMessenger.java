@@ -3,7 +3,7 @@
  * in-process one with no byte codec, so a call's arguments pass as the objects that Flutter's codec
  * would give (ArrayList, HashMap, byte[], Integer, String).
  */
-package e4;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
