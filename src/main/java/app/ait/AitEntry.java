@@ -3,14 +3,13 @@ package app.ait;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import i0.Tags;
-
-import l0.Checks;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.Assertions;
 
 /**
  * Application Information Table entry.
  */
-public final class AitEntry implements Tags.Item {
+public final class AitEntry implements Metadata.Entry {
 
     public static final Parcelable.Creator<AitEntry> CREATOR =
             new Parcelable.Creator<AitEntry>() {
@@ -18,7 +17,7 @@ public final class AitEntry implements Tags.Item {
                 public AitEntry createFromParcel(Parcel in) {
                     // Fields are read in the order writeToParcel writes them, url then
                     // controlCode, so both methods must change together.
-                    String url = Checks.require(in.readString());
+                    String url = Assertions.checkNotNull(in.readString());
                     int controlCode = in.readInt();
                     return new AitEntry(controlCode, url);
                 }

@@ -1,31 +1,29 @@
 package app.ait;
 
-import T0.Input;
-import T0.Parser;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
+import androidx.media3.extractor.metadata.SimpleMetadataDecoder;
 
-import a3.Encodings;
-
-import i0.Tags;
+import com.google.common.base.Charsets;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import l0.BitReader;
-
-public final class AitParser extends Parser {
+public final class AitParser extends SimpleMetadataDecoder {
 
     @Override
-    public Tags decode(Input input, ByteBuffer buffer) {
+    public Metadata decode(MetadataInputBuffer inputBuffer, ByteBuffer buffer) {
         // Any first byte other than 116 yields null without parsing.
         return buffer.get() != 116 ? null :
-                parseAit(new BitReader(buffer.array(), buffer.limit()), buffer.limit());
+                parseAit(new ParsableBitArray(buffer.array(), buffer.limit()), buffer.limit());
     }
 
     /**
      * Parses an application information table section; returns null when it holds no complete entry.
      */
-    public static Tags parseAit(BitReader buffer) {
+    public static Metadata parseAit(ParsableBitArray buffer) {
         return parseAit(buffer, Integer.MAX_VALUE);
     }
 
@@ -33,23 +31,23 @@ public final class AitParser extends Parser {
      * All bounds are byte positions; limit is the buffer's byte limit, or unbounded when called
      * through the public overload.
      */
-    private static Tags parseAit(BitReader buffer, int limit) {
+    private static Metadata parseAit(ParsableBitArray buffer, int limit) {
 
         buffer.skipBits(12);
 
         int sectionLength = buffer.readBits(12);
         // The last 4 bytes of the section are excluded; e.g. position 3 and length 100 give
         // sectionEnd 99.
-        int sectionEnd = buffer.getPosition() + sectionLength - 4;
+        int sectionEnd = buffer.getBytePosition() + sectionLength - 4;
         // The 44 bits skipped next plus the 12-bit length after them take 7 bytes.
-        if (sectionEnd > limit || buffer.getPosition() + 7 > sectionEnd) {
+        if (sectionEnd > limit || buffer.getBytePosition() + 7 > sectionEnd) {
             return null;
         }
 
         buffer.skipBits(44);
         int commonDescriptorsLength = buffer.readBits(12);
         // The extra 2 bytes cover the 16 bits skipped after the common descriptors.
-        if (buffer.getPosition() + commonDescriptorsLength + 2 > sectionEnd) {
+        if (buffer.getBytePosition() + commonDescriptorsLength + 2 > sectionEnd) {
             return null;
         }
         buffer.skipBytes(commonDescriptorsLength);
@@ -58,26 +56,26 @@ public final class AitParser extends Parser {
         List<AitEntry> items = new ArrayList<>();
         // An entry header is 48+8+4+12 bits, 9 bytes; a truncated entry ends the loop but keeps
         // entries already parsed.
-        while (buffer.getPosition() < sectionEnd) {
-            if (buffer.getPosition() + 9 > sectionEnd) {
+        while (buffer.getBytePosition() < sectionEnd) {
+            if (buffer.getBytePosition() + 9 > sectionEnd) {
                 break;
             }
             buffer.skipBits(48);
             int applicationControlCode = buffer.readBits(8);
             buffer.skipBits(4);
             int descriptorsLength = buffer.readBits(12);
-            int descriptorsEnd = buffer.getPosition() + descriptorsLength;
+            int descriptorsEnd = buffer.getBytePosition() + descriptorsLength;
             if (descriptorsEnd > sectionEnd) {
                 break;
             }
             String baseUrl = null, url = null;
-            while (buffer.getPosition() < descriptorsEnd) {
-                if (buffer.getPosition() + 2 > descriptorsEnd) {
+            while (buffer.getBytePosition() < descriptorsEnd) {
+                if (buffer.getBytePosition() + 2 > descriptorsEnd) {
                     break;
                 }
                 int descriptorTag = buffer.readBits(8);
                 int descriptorLength = buffer.readBits(8);
-                int descriptorEnd = buffer.getPosition() + descriptorLength;
+                int descriptorEnd = buffer.getBytePosition() + descriptorLength;
                 if (descriptorEnd > descriptorsEnd) {
                     break;
                 }
@@ -88,19 +86,19 @@ public final class AitParser extends Parser {
                         int protocolId = buffer.readBits(16);
                         buffer.skipBits(8);
                         if (protocolId == 3) {
-                            while (buffer.getPosition() < descriptorEnd) {
+                            while (buffer.getBytePosition() < descriptorEnd) {
                                 int urlLength = buffer.readBits(8);
                                 // The extra byte is the extension count read after the string.
-                                if (buffer.getPosition() + urlLength + 1 > descriptorEnd) {
+                                if (buffer.getBytePosition() + urlLength + 1 > descriptorEnd) {
                                     break;
                                 }
                                 // A later URL structure in the same entry replaces baseUrl.
-                                baseUrl = buffer.readString(urlLength, Encodings.charset);
+                                baseUrl = buffer.readBytesAsString(urlLength, Charsets.US_ASCII);
                                 int urlExtensionCount = buffer.readBits(8);
                                 for (int i = 0; i < urlExtensionCount
-                                        && buffer.getPosition() < descriptorEnd; i++) {
+                                        && buffer.getBytePosition() < descriptorEnd; i++) {
                                     int urlExtensionLength = buffer.readBits(8);
-                                    if (buffer.getPosition() + urlExtensionLength > descriptorEnd) {
+                                    if (buffer.getBytePosition() + urlExtensionLength > descriptorEnd) {
                                         break;
                                     }
                                     buffer.skipBytes(urlExtensionLength);
@@ -109,9 +107,9 @@ public final class AitParser extends Parser {
                         }
                     }
                 } else if (descriptorTag == 0x15) {
-                    url = buffer.readString(descriptorLength, Encodings.charset);
+                    url = buffer.readBytesAsString(descriptorLength, Charsets.US_ASCII);
                 }
-                // setPosition takes a bit offset, getPosition yields a byte offset
+                // setPosition takes a bit offset, getBytePosition yields a byte offset
                 buffer.setPosition(descriptorEnd * 8);
             }
             // Jumps to the entry's end even when descriptor parsing stopped early, so the next
@@ -123,8 +121,8 @@ public final class AitParser extends Parser {
             }
         }
 
-        // No entries gives null, never an empty Tags.
-        return !items.isEmpty() ? new Tags(items) : null;
+        // No entries gives null, never an empty Metadata.
+        return !items.isEmpty() ? new Metadata(items) : null;
     }
 
 }

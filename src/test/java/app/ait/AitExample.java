@@ -1,6 +1,7 @@
 package app.ait;
 
-import i0.Tags;
+import androidx.media3.common.Metadata;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -8,20 +9,18 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-import T0.Input;
-
 /** Plays the player's part: hands the section in the file named by -Dsection=FILE to the parser and prints each entry. */
 public class AitExample {
 
     @Test
     public void run() throws Exception {
         byte[] section = Files.readAllBytes(Paths.get(System.getProperty("section")));
-        Tags tags = new AitParser().decode(new Input(), ByteBuffer.wrap(section));
-        if (tags == null) {
+        Metadata metadata = new AitParser().decode(new MetadataInputBuffer(), ByteBuffer.wrap(section));
+        if (metadata == null) {
             System.out.println("no application entry");
         } else {
-            for (Tags.Item entry : tags.items()) {
-                System.out.println(entry);
+            for (int i = 0; i < metadata.length(); i++) {
+                System.out.println(metadata.get(i));
             }
         }
     }

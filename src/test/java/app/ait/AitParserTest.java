@@ -5,7 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.os.Parcel;
 
-import i0.Tags;
+import androidx.media3.common.Metadata;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -15,8 +16,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import T0.Input;
 
 @RunWith(RobolectricTestRunner.class)
 public class AitParserTest {
@@ -57,8 +56,15 @@ public class AitParserTest {
     }
 
     private static String decode(byte[] section) {
-        Tags tags = new AitParser().decode(new Input(), ByteBuffer.wrap(section));
-        return tags == null ? null : tags.items().toString();
+        Metadata metadata = new AitParser().decode(new MetadataInputBuffer(), ByteBuffer.wrap(section));
+        if (metadata == null) {
+            return null;
+        }
+        Object[] entries = new Object[metadata.length()];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = metadata.get(i);
+        }
+        return Arrays.toString(entries);
     }
 
     @Test

@@ -1,16 +1,16 @@
 /* Stand-in for the media library's bit reader (outside code that no registry here serves). */
-package l0;
+package androidx.media3.common.util;
 
 import java.nio.charset.Charset;
 
 /** Reads bits, most significant first, from the first limit bytes of an array. */
-public final class BitReader {
+public final class ParsableBitArray {
 
     private final byte[] data;
     private final int limit;
     private int bitPosition;
 
-    public BitReader(byte[] data, int limit) {
+    public ParsableBitArray(byte[] data, int limit) {
         this.data = data;
         this.limit = limit;
     }
@@ -37,7 +37,7 @@ public final class BitReader {
     }
 
     /** Reads length bytes from the current byte as text. */
-    public String readString(int length, Charset charset) {
+    public String readBytesAsString(int length, Charset charset) {
         byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             bytes[i] = (byte) readBits(8);
@@ -46,7 +46,7 @@ public final class BitReader {
     }
 
     /** The position in whole bytes. */
-    public int getPosition() {
+    public int getBytePosition() {
         return bitPosition / 8;
     }
 
