@@ -373,8 +373,6 @@ public class AiEnginePlugin implements FlutterPlugin, MethodCallHandler, Activit
   }
 
   public void getDeviceId(MethodCall call, Result result){
-    ArrayList arguments = (ArrayList) call.arguments();
-
     String deviceId = Engine.getDeviceId(context);
 
     result.success(deviceId);
@@ -500,24 +498,24 @@ public class AiEnginePlugin implements FlutterPlugin, MethodCallHandler, Activit
   /**
    * Static accessors let the anonymous callback classes reach instance state.
    */
-  public static Map getSessions(AiEnginePlugin thiz) {
-    return thiz.sessions;
+  public static Map getSessions(AiEnginePlugin plugin) {
+    return plugin.sessions;
   }
-  public static MethodChannel getCallbackChannel(AiEnginePlugin thiz) { return thiz.callbackChannel;}
-  public static Activity getActivity(AiEnginePlugin thiz) {return thiz.activity;}
+  public static MethodChannel getCallbackChannel(AiEnginePlugin plugin) { return plugin.callbackChannel;}
+  public static Activity getActivity(AiEnginePlugin plugin) {return plugin.activity;}
   /**
    * Positional payload: request id, kind, success flag, text ("" when null), score, audio, result.
    * The order must match what the receiver of aiengine_callback expects.
    */
-  public static List buildResult(String requestId, String kind, Evaluation thiz) {
+  public static List buildResult(String requestId, String kind, Evaluation eval) {
     List res = new ArrayList<Object>();
     res.add(requestId);
     res.add(kind);
-    res.add(thiz.isSuccess());
-    res.add(thiz.getText() != null ? thiz.getText() : "");
-    res.add(thiz.getScore());
-    res.add(thiz.getAudio() != null ? thiz.getAudio() : null);
-    res.add(thiz.getResult());
+    res.add(eval.isSuccess());
+    res.add(eval.getText() != null ? eval.getText() : "");
+    res.add(eval.getScore());
+    res.add(eval.getAudio());
+    res.add(eval.getResult());
     return res;
   }
 }
