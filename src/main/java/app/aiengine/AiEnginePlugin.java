@@ -111,12 +111,12 @@ public class AiEnginePlugin implements FlutterPlugin, MethodCallHandler, Activit
   }
 
   public void newEngine(MethodCall call, Result result){
-    JSONObject coreProvideTypeObj;
+    JSONObject config;
     // The first argument is a JSON object as text; a parse failure is reported with code
     // "java_error".
-    String coreProvideType = (String) ((ArrayList) call.arguments()).get(0);
+    String configText = (String) ((ArrayList) call.arguments()).get(0);
     try {
-      coreProvideTypeObj = new JSONObject(coreProvideType);
+      config = new JSONObject(configText);
     } catch (JSONException e) {
       result.error("java_error", e.getMessage(), null);
       return;
@@ -128,7 +128,7 @@ public class AiEnginePlugin implements FlutterPlugin, MethodCallHandler, Activit
     final Condition condition = lock.newCondition();
     final Failure[] failures = new Failure[1];
     // Engine creation reports back asynchronously; block until either callback fires.
-    Engine.create(context, coreProvideTypeObj, new Engine.Listener() {
+    Engine.create(context, config, new Engine.Listener() {
       @Override
       public void onCreated(Engine engine) {
         // Stored before signalling, so the waiting thread finds the engine once woken.
